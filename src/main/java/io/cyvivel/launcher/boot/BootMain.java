@@ -79,10 +79,7 @@ public class BootMain {
         );
         try (JarFile jar = new JarFile(fjar.toFile())) {
             String maincls = jar.getManifest().getMainAttributes().getValue("Main-Class");
-            ClassLoader cl = ClassLoader.getSystemClassLoader();
-            Method m = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-            m.setAccessible(true);
-            m.invoke(cl, fjar.toUri().toURL());
+            ClassLoader cl = new URLClassLoader(new URL[] {fjar.toUri().toURL()}, ClassLoader.getSystemClassLoader());
             return cl.loadClass(maincls);
         } catch (Exception e) {
             throw new UnsupportedOperationException(e);
