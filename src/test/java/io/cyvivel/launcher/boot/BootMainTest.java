@@ -135,7 +135,7 @@ public class BootMainTest {
 
     private void assertStarts(String jar) throws Exception {
         BootMain.main();
-        assertTrue(out.toString(), out.toString().contains("Launcher from " + cyvivel.resolve(jar).normalize() + " "));
+        assertTrue(out.toString(), out.toString().contains("Launcher from " + cyvivel.resolve(jar) + " "));
     }
 
     private void cache(String version, String name) throws Exception {
