@@ -1,8 +1,6 @@
-// Stand-in for a Maven repository manager's artifact-content service
-// (GET <baseurl>?r=REPO&g=GROUP&a=ARTIFACT&v=VERSION&e=EXT), which can't be reached here.
-// Serves ROOT laid out as a Maven repository: ROOT/<r>/<g as folders>/<a>/<v>/<a>-<v>.<e>;
-// v=LATEST takes <latest> of ROOT/<r>/<g>/<a>/maven-metadata.xml. Answers 404 when there is no such file.
-// Run: java stubs/Repository.java PORT ROOT (prints the port it listens on; PORT 0 takes a free one).
+// Stand-in for a Maven repository manager's artifact-content service (?r=&g=&a=&v=&e=): serves
+// ROOT/<r>/<g as folders>/<a>/<v>/<a>-<v>.<e>, v=LATEST from <latest> in its maven-metadata.xml, else 404.
+// Run: java stubs/Repository.java PORT ROOT (prints the port; PORT 0 takes a free one).
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;

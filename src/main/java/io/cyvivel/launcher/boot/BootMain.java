@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.function.Supplier;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 public class BootMain {
 
@@ -57,12 +58,17 @@ public class BootMain {
 
             if (fjar == null || !fjar.toFile().exists()) {
                 log("Updating launcher...");
-                fjar = download(jrhome, fversion);
+                try {
+                    fjar = download(jrhome, fversion);
+                } catch (BootException e) {
+                    log("%s", e.getMessage());
+                }
             }
 
             if (fjar == null || !fjar.toFile().exists()) {
                 fjar = findJar(jrhome);
                 log("Launcher update failed. Trying to fallback to latest cached: %s", fjar);
+                check(fjar != null, () -> "No cached launcher in " + jrhome);
             }
 
             return loadClass(fjar);
@@ -116,9 +122,11 @@ public class BootMain {
             int rc = con.getResponseCode();
             if (rc == HttpURLConnection.HTTP_NOT_FOUND) {
                 log("Not Found!");
+                con.disconnect();
                 return null;
             }
 
+            check(con.getHeaderField("Content-Disposition") != null, () -> "No file name in HTTP " + rc);
             String fname = con.getHeaderField("Content-Disposition").replaceFirst(".*filename=\"(.*)\"$", "$1");
             long lastModified = con.getLastModified();
 
@@ -129,10 +137,16 @@ public class BootMain {
             }
             if (fjar.toFile().exists()) {
                 log("Using cached %s", fname);
+                con.disconnect();
             } else {
                 log("Downloading %s", fname);
                 try (InputStream in = con.getInputStream()) {
-                    Files.copy(in, fjar);
+                    if (Files.copy(in, fjar) < con.getContentLengthLong()) {
+                        throw new IOException("Download of " + fname + " interrupted");
+                    }
+                } catch (IOException e) {
+                    Files.deleteIfExists(fjar);
+                    throw e;
                 }
                 fjar.toFile().setLastModified(lastModified);
                 Files.write(fversion, fname.getBytes(StandardCharsets.UTF_8));
@@ -146,8 +160,8 @@ public class BootMain {
     }
 
     private Path findJar(Path jrhome) {
-        try {
-            return Files.list(jrhome)
+        try (Stream<Path> files = Files.list(jrhome)) {
+            return files
                         .filter(p -> p.toFile().getName().matches(".*launcher.*jar"))
                         .sorted(Collections.reverseOrder(Comparator.comparingLong(BootMain::lastModified)))
                         .findFirst()

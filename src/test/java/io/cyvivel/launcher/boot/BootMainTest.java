@@ -1,13 +1,16 @@
 package io.cyvivel.launcher.boot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,7 +104,7 @@ public class BootMainTest {
     }
 
     @Test
-    public void notFoundFallsBackToNewestCachedJar() throws Exception {
+    public void failedUpdateFallsBackToNewestCachedJar() throws Exception {
         cache("1.0", "old-launcher.jar");
         cache("2.0", "new-launcher.jar");
         Files.delete(cyvivel.resolve(".version"));
@@ -109,6 +112,19 @@ public class BootMainTest {
         System.setProperty(PREFIX + "artifact", "missing");
         assertStarts("old-launcher.jar");
         assertTrue(out.toString().contains("Not Found!"));
+        HttpServer cut = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"cut-launcher.jar\"");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write(1);
+            exchange.close();
+        });
+        cut.start();
+        System.setProperty(PREFIX + "baseurl", "http://localhost:" + cut.getAddress().getPort() + "/");
+        out.reset();
+        assertStarts("old-launcher.jar");
+        cut.stop(0);
+        assertFalse(cyvivel.resolve("cut-launcher.jar").toFile().exists());
     }
 
     @Test
