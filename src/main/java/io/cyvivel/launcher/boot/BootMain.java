@@ -78,7 +78,7 @@ public class BootMain {
         }
     }
 
-    private Class loadClass(Path fjar) {
+    private Class<?> loadClass(Path fjar) {
         log("Using %s (lastModified: %s)",
             fjar.getFileName(),
             new Date(fjar.toFile().lastModified())
