@@ -93,8 +93,7 @@ public class BootMain {
     }
 
     private Path resolve(Path jrhome, Path fversion) throws IOException {
-        String s = new String(Files.readAllBytes(fversion), StandardCharsets.UTF_8).trim();
-        return resolveInside(jrhome, s);
+        return resolveInside(jrhome, new String(Files.readAllBytes(fversion), StandardCharsets.UTF_8).trim());
     }
 
     private static Path resolveInside(Path base, String name) {
